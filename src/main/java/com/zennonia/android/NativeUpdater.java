@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * runs checks and downloads one after another.
  */
 final class NativeUpdater {
-    private static final String FEED = "https://updates.example/android-downloads/latest.json";
+    private static final String FEED = MainActivity.ORIGIN + "/android-downloads/latest.json";
     private static final int MAX_FEED_BYTES = 32 * 1024;
     private static final long MAX_APK_BYTES = 128L * 1024L * 1024L;
     private final MainActivity activity;
@@ -114,7 +114,7 @@ final class NativeUpdater {
             String sha256 = feed.getString("sha256");
             // A relative path resolves against the update host. An absolute URL in the feed
             // replaces the host, so the trusted and path checks below decide what is accepted.
-            String url = new URL(new URL("https://updates.example"), feed.getString("url")).toExternalForm();
+            String url = new URL(new URL(MainActivity.ORIGIN), feed.getString("url")).toExternalForm();
             Uri uri = Uri.parse(url);
             int minSdk = feed.getInt("minSdk");
             // bytes is optional. -1 means unknown, and an explicit 0 is rejected below.
@@ -279,7 +279,7 @@ final class NativeUpdater {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try { activity.startActivity(install); }
         catch (RuntimeException unavailable) {
-            activity.toast("Android could not open the installer. Download the latest APK from updates.example instead.");
+            activity.toast("Android could not open the installer. Download the latest APK from zennonia.com instead.");
         }
     }
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Before
-    public void install() {
+    public void install() throws Exception {
         Host.install();
     }
 

@@ -51,8 +51,21 @@ public final class Host {
         scripts = ((RecordingWebView) Shadow.extract(webView)).scripts;
     }
 
-    /** Sets up the phone's side: native executables and the system providers. */
-    public static void install() {
+    /**
+     * Sets up the phone's side: a fresh process, native executables and the system providers.
+     * Robolectric keeps one class loader for many runs, so the process-wide state that a new
+     * process would not have is cleared first.
+     */
+    public static void install() throws Exception {
+        String[][] processState = { { "com.zennonia.android.downloads.JobStore", "instance" },
+            { "com.zennonia.android.media.NativeMediaEngine", "initialized" },
+            { "com.yausername.youtubedl_android.YoutubeDL", "initialized" },
+            { "com.yausername.ffmpeg.FFmpeg", "initialized" } };
+        for (String[] state : processState) {
+            java.lang.reflect.Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir =
             new File(System.getProperty("zennonia.native", "stubs/native")).getAbsolutePath();
@@ -122,6 +135,15 @@ public final class Host {
             for (String end : ends) if (end.equals(job.optString("status"))) return job;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Job " + id + " is still " + job);
             Thread.sleep(100);
+        }
+    }
+
+    /** Runs the app until the condition holds, for a minute at most. */
+    public void until(java.util.function.BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("The app did not get there in time.");
+            if (!step()) Thread.sleep(20);
         }
     }
 
