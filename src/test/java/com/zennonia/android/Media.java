@@ -10,17 +10,19 @@ import java.nio.file.Files;
 
 /**
  * Serves, from this machine, a 4-second clip that FFmpeg makes: /clip.mp4, the same file slowly
- * under /slow/clip.mp4, and /page.html, a page that describes it in JSON-LD.
+ * under /slow/clip.mp4, /page.html, a page that describes it in JSON-LD, and /hang, which
+ * answers nothing for a minute.
  */
-final class Media implements AutoCloseable {
+public final class Media implements AutoCloseable {
     private static byte[] clip;
     private final HttpServer server;
 
-    Media() throws Exception {
+    public Media() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try (exchange) {
                 String path = exchange.getRequestURI().getPath();
+                if (path.equals("/hang")) Thread.sleep(60_000);
                 if (!path.equals("/page.html") && !path.endsWith("/clip.mp4")) {
                     exchange.sendResponseHeaders(404, -1);
                     return;
@@ -46,10 +48,11 @@ final class Media implements AutoCloseable {
                 // The client went away.
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
@@ -73,7 +76,7 @@ final class Media implements AutoCloseable {
     }
 
     /** FFprobe's view of a saved clip: "codec_type,duration" of each stream, one a line. */
-    static String probe(android.content.Context context, String uri) throws Exception {
+    public static String probe(android.content.Context context, String uri) throws Exception {
         File file = File.createTempFile("saved", ".media");
         try (java.io.InputStream input = context.getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
             Files.copy(input, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
