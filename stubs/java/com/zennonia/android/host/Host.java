@@ -191,9 +191,4 @@ public final class Host {
         }
         return ran;
     }
-
-    public Service service(Class<? extends Service> type) {
-        ServiceController<? extends Service> service = services.get(type);
-        return service == null ? null : service.get();
-    }
 }

@@ -25,7 +25,6 @@ import java.util.UUID;
 public final class YouTubeCookieStore {
     private static final String HEADER = "# Netscape HTTP Cookie File";
     private static final String IMPORTED = "# importedAt=";
-    private static final int MAX_BYTES = 1024 * 1024;
 
     private final Context context;
     private final AtomicFile file;
@@ -88,12 +87,9 @@ public final class YouTubeCookieStore {
     public synchronized void importCookies(@NonNull InputStream input) throws IOException {
         StringBuilder kept = new StringBuilder();
         boolean youtube = false;
-        int total = 0;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                total += line.length() + 1;
-                if (total > MAX_BYTES) throw notCookies();
                 String[] fields = fields(line);
                 if (fields == null) {
                     if (line.trim().isEmpty() || line.startsWith("#")) continue;
