@@ -70,12 +70,7 @@ public final class ExternalStorageProvider extends DocumentsProvider {
             throws FileNotFoundException {
         File parent = file(parentDocumentId);
         if (!parent.isDirectory() || displayName.contains("/")) throw new FileNotFoundException("No folder " + parentDocumentId);
-        File file = new File(parent, displayName);
-        for (int i = 1; file.exists(); i++) {
-            int dot = displayName.lastIndexOf('.');
-            file = new File(parent, dot < 0 ? displayName + " (" + i + ")"
-                : displayName.substring(0, dot) + " (" + i + ")" + displayName.substring(dot));
-        }
+        File file = MediaStoreProvider.unusedFile(parent, displayName);
         try {
             boolean created = Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile();
             if (!created) throw new FileNotFoundException("Could not create " + displayName);

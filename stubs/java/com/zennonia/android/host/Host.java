@@ -115,19 +115,12 @@ public final class Host {
     /** Waits for the reply to a request, running the app's main thread and services meanwhile. */
     public JSONObject reply(String id, long timeoutMillis) throws Exception {
         String prefix = "window.zennoniaAndroid?.resolve(" + JSONObject.quote(id) + ",";
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        int seen = 0;
-        while (true) {
-            for (; seen < scripts.size(); seen++) {
-                String script = scripts.get(seen);
-                if (script.startsWith(prefix)) return new JSONObject(script.substring(prefix.length(), script.length() - 1));
-            }
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("No reply to " + id);
-            if (!step()) Thread.sleep(20);
-        }
+        until(timeoutMillis, () -> scripts.stream().anyMatch(script -> script.startsWith(prefix)));
+        String script = scripts.stream().filter(each -> each.startsWith(prefix)).findFirst().get();
+        return new JSONObject(script.substring(prefix.length(), script.length() - 1));
     }
 
-    /** Waits until the job ends (done, error, cancelled or paused) and answers its last state. */
+    /** Waits until the job reaches one of the given statuses and answers its state then. */
     public JSONObject awaitJob(String id, String... ends) throws Exception {
         long deadline = System.currentTimeMillis() + 300_000;
         while (true) {
@@ -140,7 +133,11 @@ public final class Host {
 
     /** Runs the app until the condition holds, for a minute at most. */
     public void until(java.util.function.BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
+        until(60_000, condition);
+    }
+
+    private void until(long timeoutMillis, java.util.function.BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("The app did not get there in time.");
             if (!step()) Thread.sleep(20);

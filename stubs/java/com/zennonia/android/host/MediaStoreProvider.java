@@ -45,6 +45,16 @@ public final class MediaStoreProvider extends ContentProvider {
         return new File(context.getDataDir(), "shared-storage");
     }
 
+    /** Like Android, a name that is taken gets a number: "clip.mp4", then "clip (1).mp4". */
+    static File unusedFile(File folder, String name) {
+        File file = new File(folder, name);
+        int dot = name.lastIndexOf('.');
+        for (int i = 1; file.exists(); i++) {
+            file = new File(folder, dot < 0 ? name + " (" + i + ")" : name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
+        }
+        return file;
+    }
+
     @Override
     public boolean onCreate() {
         return true;
@@ -58,12 +68,7 @@ public final class MediaStoreProvider extends ContentProvider {
                 ? values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) : "Download/";
         if (name == null || name.contains("/") || path.contains("..")) throw new IllegalArgumentException("Invalid name.");
         File folder = new File(sharedStorage(getContext()), path);
-        File file = new File(folder, name);
-        // Like Android, a name that is taken gets a number.
-        for (int i = 1; file.exists(); i++) {
-            int dot = name.lastIndexOf('.');
-            file = new File(folder, dot < 0 ? name + " (" + i + ")" : name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
-        }
+        File file = unusedFile(folder, name);
         try {
             if (!folder.isDirectory() && !folder.mkdirs() || !file.createNewFile()) return null;
         } catch (IOException error) {

@@ -71,9 +71,7 @@ public final class YouTubeCookieStore {
             String host = uri.getHost();
             if (host == null || !("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))) return false;
             host = host.toLowerCase(Locale.US);
-            return host.equals("youtube.com") || host.endsWith(".youtube.com")
-                    || host.equals("youtube-nocookie.com") || host.endsWith(".youtube-nocookie.com")
-                    || host.equals("youtu.be");
+            return within(host, "youtube.com") || within(host, "youtube-nocookie.com") || host.equals("youtu.be");
         } catch (Exception invalid) {
             return false;
         }
@@ -96,9 +94,8 @@ public final class YouTubeCookieStore {
                     throw notCookies();
                 }
                 String domain = domain(fields[0]);
-                if (!domain.equals("youtube.com") && !domain.endsWith(".youtube.com")
-                        && !domain.equals("google.com") && !domain.endsWith(".google.com")) continue;
-                youtube |= domain.equals("youtube.com") || domain.endsWith(".youtube.com");
+                if (!within(domain, "youtube.com") && !within(domain, "google.com")) continue;
+                youtube |= within(domain, "youtube.com");
                 kept.append(line).append('\n');
             }
         }
@@ -131,8 +128,7 @@ public final class YouTubeCookieStore {
             }
             String[] fields = fields(line);
             if (fields == null) continue;
-            String domain = domain(fields[0]);
-            if (!domain.equals("youtube.com") && !domain.endsWith(".youtube.com")) continue;
+            if (!within(domain(fields[0]), "youtube.com")) continue;
             long expiry = Long.parseLong(fields[4]);
             // An expiry of 0 marks a session cookie, which stays valid.
             if (expiry == 0 || expiry > now) valid = true;
@@ -195,6 +191,11 @@ public final class YouTubeCookieStore {
     private static String domain(@NonNull String field) {
         String domain = field.toLowerCase(Locale.US);
         return domain.startsWith(".") ? domain.substring(1) : domain;
+    }
+
+    /** True for the domain itself and its subdomains. */
+    private static boolean within(@NonNull String domain, @NonNull String root) {
+        return domain.equals(root) || domain.endsWith("." + root);
     }
 
     @NonNull
