@@ -258,9 +258,10 @@ public final class NativeMediaEngine {
 
     /**
      * The flag is set first so running loops see it, then job processes, the library's process and
-     * the local FFmpeg process are killed.
+     * the local FFmpeg process are killed. A null id names no process and is ignored.
      */
     public void cancel(@Nullable String processId) {
+        if (processId == null) return;
         AtomicBoolean cancelled = ACTIVE.get(processId);
         if (cancelled != null) cancelled.set(true);
         stopJobProcesses(processId);
