@@ -88,8 +88,7 @@ public final class ExternalStorageProvider extends DocumentsProvider {
 
     @Override
     public boolean isChildDocument(String parentDocumentId, String documentId) {
-        String parent = parentDocumentId.endsWith(":") ? parentDocumentId : parentDocumentId + "/";
-        return documentId.startsWith(parent) && !documentId.contains("..");
+        return documentId.startsWith(childId(parentDocumentId, "")) && !documentId.contains("..");
     }
 
     private File file(String documentId) throws FileNotFoundException {
